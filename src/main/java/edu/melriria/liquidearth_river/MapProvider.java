@@ -1,0 +1,6 @@
+package edu.melriria.liquidearth_river;
+
+enum MapProvider {
+    GOOGLE, ARCGIS, BING;
+
+}
