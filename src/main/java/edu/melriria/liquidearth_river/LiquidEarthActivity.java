@@ -11,6 +11,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.os.StrictMode;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
@@ -209,7 +210,7 @@ public class LiquidEarthActivity extends FragmentActivity implements
         outState.putInt(STATE_SELECTED_NAVIGATION_ITEM,
             getActionBar().getSelectedNavigationIndex());
 
-        ArrayList<LiquidEarthMapStation> s_markers = 
+        ArrayList<Parcelable> s_markers = 
           ((LiquidEarthGoogleMap)v3Map).getParcelableMapMarkers();
 
         // store the map markers:

@@ -48,6 +48,7 @@ public class LiquidEarthGoogleMap extends LiquidEarthMap {
     public LiquidEarthGoogleMap(Context s) {
         super(s);
         Log.i(TAG, "constructor : LiquidEarthGoogleMap(Context s)");
+        provider = MapProvider.GOOGLE;
 
         updateDelay = 500;
         api = new ClimateApiMethods(BASE_URL, true);

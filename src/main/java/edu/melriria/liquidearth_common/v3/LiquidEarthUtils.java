@@ -29,9 +29,10 @@ import java.util.Random;
  */
 public class LiquidEarthUtils {
 	static final String CRASH_REPORTING = "crash_reporting";
+	static final String API_URL = "http://climate.example/api/";
 	static final LiquidEarthUtils SELF = new LiquidEarthUtils();
 	static {
-		SELF.climateApi = new ClimateApiMethods("http://climate.example/api/");
+		SELF.climateApi = new ClimateApiMethods(API_URL);
 		SELF.httpClient = new LiquidEarthHttpClient();
 	}
 	ClimateApiMethods climateApi;
@@ -59,7 +60,7 @@ public class LiquidEarthUtils {
 	 * @param context
 	 * @return server_url or null, if not found
 	 */
-	private static String getApiUrl(Context context) {
+	public static String getApiUrl(Context context) {
 		// An empty value becomes null, and a trailing slash is added if missing, so "api" becomes
 		// "api/".
 		String apiUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("server_url", "");
@@ -217,6 +218,9 @@ public class LiquidEarthUtils {
 			} catch (NameNotFoundException nnfox) {
 				nnfox.printStackTrace();
 			}
+			// Crash reports go to the server_url server when it is set.
+			String apiUrl = getApiUrl(context);
+			SELF.climateApi = new ClimateApiMethods(apiUrl != null ? apiUrl : API_URL);
 			Log.i( TAG, "TRACE_VERSION: " + Client.TraceVersion );
 			Log.d( TAG, "APP_VERSION: " + Client.APP_VERSION );
 			Log.d( TAG, "APP_PACKAGE: " + Client.APP_PACKAGE   );
