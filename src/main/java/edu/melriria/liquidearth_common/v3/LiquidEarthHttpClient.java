@@ -34,6 +34,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 
 /**
  * HTTP client whose get() and post() return a Bitmap for PNG or GIF responses, a String for JSON,
@@ -117,6 +118,8 @@ public class LiquidEarthHttpClient extends DefaultHttpClient {
 				if (status.getStatusCode() == HttpStatus.SC_OK) {
 					return httpBody(response);
 				} else {
+					// Release the connection, so that the client can make the next request.
+					EntityUtils.consumeQuietly(response.getEntity());
 					msg = "Invalid response from server: " + status.toString();
 				}
 			}
@@ -181,6 +184,8 @@ public class LiquidEarthHttpClient extends DefaultHttpClient {
 			msg = "IO Error: HttpEntity.getContent(): \n" + ioe.getStackTrace();
 		}
 		LiquidEarthUtils.err(rxc, "LiquidEarthHttpClient.httpBody()", msg);
+		// An unread body holds the connection: release it for the next request.
+		EntityUtils.consumeQuietly(entity);
 		return null;
 	}
 
