@@ -47,14 +47,6 @@ public class LiquidEarthArcGISMap extends LiquidEarthMap {
     private ArrayList<ArcGISMarkerConfig> markers = new ArrayList<ArcGISMarkerConfig>();
     private Bitmap currentImage;
 
-    Runnable delayedUpdate = new Runnable() {
-
-        public void run() {
-            update();
-        }
-
-    };
-
     public LiquidEarthArcGISMap(Context context) {
         super(context);
         Log.i(TAG, "constructor : LiquidEarthArcGISMap(Context context)");

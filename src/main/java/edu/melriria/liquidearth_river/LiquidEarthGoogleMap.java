@@ -37,14 +37,6 @@ public class LiquidEarthGoogleMap extends LiquidEarthMap {
     private ArrayList<GoogleMapMarker> markers = new ArrayList<GoogleMapMarker>();
     private GoogleMap gmap = null;
 
-    Runnable delayedUpdate = new Runnable() {
-
-        public void run() {
-            update();
-        }
-
-    };
-
     public LiquidEarthGoogleMap(Context s) {
         super(s);
         Log.i(TAG, "constructor : LiquidEarthGoogleMap(Context s)");

@@ -43,6 +43,14 @@ public abstract class LiquidEarthMap extends MapView {
 
     protected SpatialReference wkid = SpatialReference.create(3857);
 
+    protected Runnable delayedUpdate = new Runnable() {
+
+        public void run() {
+            update();
+        }
+
+    };
+
     public LiquidEarthMap(Context context) {
         super(context);
         Log.i(TAG, "constructor : LiquidEarthMap(Context context)");

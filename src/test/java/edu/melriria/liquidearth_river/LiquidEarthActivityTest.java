@@ -1,7 +1,6 @@
 package edu.melriria.liquidearth_river;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,7 +23,7 @@ import com.esri.core.geometry.Point;
 import com.esri.core.geometry.SpatialReference;
 import com.esri.core.symbol.SimpleMarkerSymbol;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,7 +126,7 @@ public class LiquidEarthActivityTest {
         tap(map, 24.05, 88.90);
         assertTrue(ShadowToast.getTextOfLatestToast().matches("Measured\\s+\\d+\\.\\d\\d days ago.\nHeight: 7[.,]35 meters"));
         assertEquals(Color.WHITE, colorAt(map, 24.05, 88.90));
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(Color.GREEN, colorAt(map, 24.05, 88.90));
 
         tap(map, 24.95, 89.70);
@@ -142,7 +140,7 @@ public class LiquidEarthActivityTest {
         float w = map.getWidth(), h = map.getHeight();
 
         touch(map, w * 3 / 4, h / 2, w / 4, h / 2);
-        ShadowLooper.idleMainLooper(map.getUpdateDelay(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(map.getUpdateDelay(), TimeUnit.MILLISECONDS);
 
         assertEquals(3, allGraphics(map).length);
         assertEquals(Color.GREEN, colorAt(map, 24.60, 91.00));
@@ -154,14 +152,16 @@ public class LiquidEarthActivityTest {
     public void recreateAndRotationKeepTheExtentAndStations() {
         ActivityController<LiquidEarthActivity> controller = Robolectric.buildActivity(LiquidEarthActivity.class).setup();
         LiquidEarthArcGISMap before = map(controller.get());
+        touch(before, before.getWidth() * 3 / 4f, 100, before.getWidth() / 4f, 100);
+        ShadowLooper.idleMainLooper(before.getUpdateDelay(), TimeUnit.MILLISECONDS);
         String extent = before.retainState();
 
         controller.recreate();
         LiquidEarthArcGISMap after = map(controller.get());
         assertEquals(extent, after.retainState());
         assertEquals(3, allGraphics(after).length);
-        tap(after, 23.80, 89.60);
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Height: 5.12 meters"));
+        tap(after, 24.60, 91.00);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Height: 3.80 meters"));
 
         Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
