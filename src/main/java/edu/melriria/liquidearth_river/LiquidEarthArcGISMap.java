@@ -64,14 +64,7 @@ public class LiquidEarthArcGISMap extends LiquidEarthMap {
      * list with its stations.
      */
     public void addMapMarkers(MapCoord SW, MapCoord NE) {
-        api.setMethodParam(GET_RIVERS, "lat1", SW.latitude);
-        api.setMethodParam(GET_RIVERS, "lat2", NE.latitude);
-        api.setMethodParam(GET_RIVERS, "lon1", SW.longitude);
-        api.setMethodParam(GET_RIVERS, "lon2", NE.longitude);
-        api.setMethodParam(GET_RIVERS, "trans_mode", "trans50");
-        api.setMethodParam(GET_RIVERS, "output", "json");
-
-        String response = (String) httpClient.get(api.getCallUrl(GET_RIVERS).toString());
+        String response = getRivers(SW.latitude, SW.longitude, NE.latitude, NE.longitude);
 
         try {
             JSONObject json = new JSONObject(response);

@@ -87,14 +87,7 @@ public class LiquidEarthGoogleMap extends LiquidEarthMap {
     private void drawImageOverMap(LatLngBounds bounds) {
         LatLng SW = bounds.southwest;
         LatLng NE = bounds.northeast;
-        api.setMethodParam(GET_RIVERS, "lat1", SW.latitude);
-        api.setMethodParam(GET_RIVERS, "lat2", NE.latitude);
-        api.setMethodParam(GET_RIVERS, "lon1", SW.longitude);
-        api.setMethodParam(GET_RIVERS, "lon2", NE.longitude);
-        api.setMethodParam(GET_RIVERS, "trans_mode", "trans50");
-        api.setMethodParam(GET_RIVERS, "output", "json");
-
-        String response = (String) httpClient.get(api.getCallUrl(GET_RIVERS).toString());
+        String response = getRivers(SW.latitude, SW.longitude, NE.latitude, NE.longitude);
 
         try {
             JSONObject json = new JSONObject(response);

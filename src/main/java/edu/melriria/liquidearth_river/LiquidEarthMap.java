@@ -99,6 +99,21 @@ public abstract class LiquidEarthMap extends MapView {
 
     public abstract void navigateToDefault();
 
+    /**
+     * The river API's get_rivers answer (JSON) for the box between the south-west and north-east
+     * corners.
+     */
+    protected String getRivers(double swLat, double swLon, double neLat, double neLon) {
+        api.setMethodParam(GET_RIVERS, "lat1", swLat);
+        api.setMethodParam(GET_RIVERS, "lat2", neLat);
+        api.setMethodParam(GET_RIVERS, "lon1", swLon);
+        api.setMethodParam(GET_RIVERS, "lon2", neLon);
+        api.setMethodParam(GET_RIVERS, "trans_mode", "trans50");
+        api.setMethodParam(GET_RIVERS, "output", "json");
+
+        return (String) httpClient.get(api.getCallUrl(GET_RIVERS).toString());
+    }
+
     public void setApi(ClimateApiMethods api) {
         this.api = api;
     }
