@@ -67,11 +67,14 @@ public class MapView extends ViewGroup {
         if (extent == null) {
             extent = new Envelope(center.getX(), center.getY(), center.getX(), center.getY());
         } else {
-            double dx = center.getX() - (extent.getXMin() + extent.getXMax()) / 2;
-            double dy = center.getY() - (extent.getYMin() + extent.getYMax()) / 2;
-            extent = new Envelope(extent.getXMin() + dx, extent.getYMin() + dy,
-                    extent.getXMax() + dx, extent.getYMax() + dy);
+            shift(center.getX() - (extent.getXMin() + extent.getXMax()) / 2,
+                    center.getY() - (extent.getYMin() + extent.getYMax()) / 2);
         }
+    }
+
+    private void shift(double dx, double dy) {
+        extent = new Envelope(extent.getXMin() + dx, extent.getYMin() + dy,
+                extent.getXMax() + dx, extent.getYMax() + dy);
     }
 
     /** Map units per pixel across the view, 0 before the view has a size. */
@@ -131,10 +134,8 @@ public class MapView extends ViewGroup {
             case MotionEvent.ACTION_MOVE:
                 if (panning || Math.hypot(x - downX, y - downY) > touchSlop) {
                     panning = true;
-                    double dx = (lastX - x) * extent.getWidth() / getWidth();
-                    double dy = (y - lastY) * extent.getHeight() / getHeight();
-                    extent = new Envelope(extent.getXMin() + dx, extent.getYMin() + dy,
-                            extent.getXMax() + dx, extent.getYMax() + dy);
+                    shift((lastX - x) * extent.getWidth() / getWidth(),
+                            (y - lastY) * extent.getHeight() / getHeight());
                     lastX = x;
                     lastY = y;
                 }
