@@ -3,7 +3,6 @@
  * that answers get_rivers with the stations of stations.csv inside the requested box, serves the
  * overlay image that its answer names (a plain placeholder), and keeps the crash_reporting posts
  * it receives. Point the server_url setting at url().
- * The answers' header names keep their case (Content-Type), which the client's check needs.
  */
 package riverserver;
 

@@ -1,6 +1,7 @@
 package edu.melriria.liquidearth_common.v3;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.util.Log;
 
 import java.net.MalformedURLException;
@@ -166,7 +167,7 @@ public abstract class ApiMethod {
 
     /**
      * Empty for any method other than GET. With no params the result is just "?". Entries follow
-     * HashMap order, e.g. "?a=1&b=2" or "?b=2&a=1".
+     * HashMap order, e.g. "?a=1&b=2" or "?b=2&a=1"; each value is percent-encoded.
      */
     protected String getQueryString() {
         String s = "";
@@ -175,7 +176,7 @@ public abstract class ApiMethod {
             for (Map.Entry<String, String> entry : kvParamsSet.entrySet()) {
                 if (s.length() > 1)
                     s += "&";
-                s += entry.getKey() + "=" + entry.getValue();
+                s += entry.getKey() + "=" + Uri.encode(entry.getValue());
             }
         }
         return s;

@@ -125,7 +125,7 @@ public class LiquidEarthHttpClient extends DefaultHttpClient {
 			}
 		} catch (MalformedURLException muex) {
 			rxc = muex;
-			msg = "Bad URL: \n" + muex.getStackTrace();
+			msg = "Bad URL: \n" + Log.getStackTraceString(muex);
 		}
 		LiquidEarthUtils.err(rxc, "LiquidEarthHttpClient.internalRequest()", msg);
 		throw new LiquidEarthException("No internet connection");
@@ -166,7 +166,7 @@ public class LiquidEarthHttpClient extends DefaultHttpClient {
 							} catch (IOException ioe) {
 								err = true;
 								rxc = ioe;
-								msg = "IO Error: InputSream.read(): \n" + ioe.getStackTrace();
+								msg = "IO Error: InputSream.read(): \n" + Log.getStackTraceString(ioe);
 							}
 	
 							if (!err) {
@@ -177,11 +177,11 @@ public class LiquidEarthHttpClient extends DefaultHttpClient {
 				}
 			} catch (LiquidEarthException leex) {
 				rxc = leex;
-				msg = "error in switch: " + leex.getStackTrace();
+				msg = "error in switch: " + Log.getStackTraceString(leex);
 			}
 		} catch (IOException ioe) {
 			rxc = ioe;
-			msg = "IO Error: HttpEntity.getContent(): \n" + ioe.getStackTrace();
+			msg = "IO Error: HttpEntity.getContent(): \n" + Log.getStackTraceString(ioe);
 		}
 		LiquidEarthUtils.err(rxc, "LiquidEarthHttpClient.httpBody()", msg);
 		// An unread body holds the connection: release it for the next request.
@@ -267,11 +267,12 @@ public class LiquidEarthHttpClient extends DefaultHttpClient {
 	// gets called from getFileType()
 	// get the enum type which our api thinks is giving us back
 	private static FileType getFileTypeByValue(final String value) {
-		// A null value, meaning no Content-Type header, maps to null.
+		// A null value, meaning no Content-Type header, maps to null. Parameters such as
+		// "; charset=utf-8" are left out of the comparison.
 		if (value != null) {
 			for (Map.Entry<FileType, List<String>> entry : types.entrySet()) {
 				for (final String mime : entry.getValue()) {
-					if (value.equals(mime)) {
+					if (value.split(";")[0].trim().equalsIgnoreCase(mime)) {
 						return entry.getKey();
 					}
 				}
@@ -284,9 +285,8 @@ public class LiquidEarthHttpClient extends DefaultHttpClient {
 	private FileType getFileType(Header[] headers) {
 		String type = null;
 		for (Header header : headers) {
-			// The header name is compared case-sensitively, and only the first Content-Type header
-			// is used.
-			if (header.getName().equals("Content-Type")) {
+			// Only the first Content-Type header is used, whatever the case of its name.
+			if (header.getName().equalsIgnoreCase("Content-Type")) {
 				type = header.getValue();
 				Log.i("httpclient:: ", "header value: " + type);
 				break;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -79,6 +80,10 @@ public class LiquidEarthUtils {
 	public static void networkInfo(Context ctx) {
 		ConnectivityManager conMan = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = conMan.getActiveNetworkInfo();
+		if (networkInfo == null) {
+			Log.i("Connected state", "no active network");
+			return;
+		}
 		Log.i("Connected state", networkInfo.getState().toString());
 		if (networkInfo.isConnected()) {
 			Log.i("Connected", networkInfo.toString());
@@ -100,7 +105,8 @@ public class LiquidEarthUtils {
 	 */
 	public static void coarseLocationInfo(Context ctx) {
 		LocationManager lManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-		Log.i("log", lManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER).toString());
+		Location last = lManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		Log.i("log", last != null ? last.toString() : "no last known location");
 	}
 
 	/**
@@ -333,7 +339,12 @@ public class LiquidEarthUtils {
 						LiquidEarthUtils.SELF.climateApi.setMethodParam("crash_reporting", "android_version", androidVersion);
 						LiquidEarthUtils.SELF.climateApi.setMethodParam("crash_reporting", "stacktrace", contents.toString());
 						ApiMethod climateApiCall = LiquidEarthUtils.SELF.climateApi.getMethod(LiquidEarthUtils.SELF.climateApi.getMethodIndex("crash_reporting"));
-						String someInfo = (String)httpclient.post(climateApiCall.getUrl().toString(), climateApiCall.getParams());
+						try {
+							String someInfo = (String)httpclient.post(climateApiCall.getUrl().toString(), climateApiCall.getParams());
+						} finally {
+							// Each file gets its own client: close its connections.
+							httpclient.getConnectionManager().shutdown();
+						}
 					}
 				}
 				try {

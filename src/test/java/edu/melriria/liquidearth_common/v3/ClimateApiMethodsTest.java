@@ -29,13 +29,14 @@ public class ClimateApiMethodsTest {
         api.setMethodParam("get_rivers", "lat1", 23.5);
         api.setMethodParam("get_rivers", "lon2", 90);
         api.setMethodParam("get_rivers", "output", "json");
+        api.setMethodParam("get_rivers", "trans_mode", "a b&c=d#é");
         URL rivers = api.getCallUrl("get_rivers");
         assertEquals("/river_api/get_rivers", rivers.getPath());
-        assertEquals(new HashSet<>(Arrays.asList("lat1=23.5", "lon2=90", "output=json")), query(rivers));
+        assertEquals(new HashSet<>(Arrays.asList("lat1=23.5", "lon2=90", "output=json", "trans_mode=a%20b%26c%3Dd%23%C3%A9")), query(rivers));
 
         api.setMethodParam("get_rainfall", "date", "2024/01/05");
         api.setMethodParam("get_rainfall", "lat", null);
-        assertEquals(new HashSet<>(Arrays.asList("date=2024/01/05", "lat=null")), query(api.getCallUrl("get_rainfall")));
+        assertEquals(new HashSet<>(Arrays.asList("date=2024%2F01%2F05", "lat=null")), query(api.getCallUrl("get_rainfall")));
 
         api.setMethodParam("user_verify", "verify", true);
         assertEquals("http://127.0.0.1/river_api/user_verify?verify=true", api.getCallUrl("user_verify").toString());

@@ -87,8 +87,8 @@ public class LiquidEarthHttpClientTest {
         assertEquals("<a>1</a>", get(client, "Content-Type: text/html"));
         assertEquals("<a>1</a>", get(client, "Content-Type: text/xml"));
         assertNull(get(client, "Content-Type: application/octet-stream"));
-        assertNull(get(client, "Content-Type: text/xml; charset=utf-8"));
-        assertNull(get(client, "Content-type: text/xml"));
+        assertEquals("<a>1</a>", get(client, "Content-Type: text/xml; charset=utf-8"));
+        assertEquals("<a>1</a>", get(client, "content-type: text/xml"));
 
         assertEquals("", client.getSessionId());
         ByteArrayOutputStream gif = new ByteArrayOutputStream();

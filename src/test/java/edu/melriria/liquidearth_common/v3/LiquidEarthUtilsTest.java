@@ -80,15 +80,19 @@ public class LiquidEarthUtilsTest {
         assertEquals("CONNECTED", ShadowLog.getLogsForTag("Connected state").get(0).msg);
         LiquidEarthUtils.wifiInfo(context);
         assertEquals(1, ShadowLog.getLogsForTag("wifiInfo").size());
+        LiquidEarthUtils.coarseLocationInfo(context);
+        assertEquals("no last known location", ShadowLog.getLogsForTag("log").get(0).msg);
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(24.5);
         location.setLongitude(89.25);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         LiquidEarthUtils.coarseLocationInfo(context);
-        assertTrue(ShadowLog.getLogsForTag("log").get(0).msg.contains("24.5"));
+        assertTrue(ShadowLog.getLogsForTag("log").get(1).msg.contains("24.5"));
 
         assertTrue(LiquidEarthUtils.isOnline(context));
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(LiquidEarthUtils.isOnline(context));
+        LiquidEarthUtils.networkInfo(context);
+        assertEquals("no active network", ShadowLog.getLogsForTag("Connected state").get(1).msg);
     }
 }
