@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -217,7 +218,7 @@ public class ArcGISMapFragment extends Fragment {
 		        ((GraphicsLayer)vStationsLayer).updateGraphic(ids[0], s);
 
 		    		int interval = 3000;
-		        long now = System.currentTimeMillis();
+		        long now = SystemClock.uptimeMillis();
 
 	          // Copies into finals so the Runnable can capture them. After 3000 ms it puts the
 	          // config's own color back on the symbol.

@@ -296,7 +296,8 @@ public class LiquidEarthActivity extends FragmentActivity implements
 
       Log.i(TAG, "onConfigurationChanged() ...");
 
-      if(is_googlemap_provider) {
+      // Offline, onCreate set up no map, so there is nothing to move or fetch.
+      if(is_googlemap_provider && v3Map != null) {
         // create a small difference from the previous position:
         LatLng POINT = new LatLng(((LiquidEarthGoogleMap)v3Map).getCameraPosition().target.latitude + 0.00001,
             ((LiquidEarthGoogleMap)v3Map).getCameraPosition().target.longitude);
@@ -309,7 +310,7 @@ public class LiquidEarthActivity extends FragmentActivity implements
       else {
         // If v3Map was never set, it is fetched from the fragment, which returns its existing map
         // when one is still held.
-        if(this.v3Map == null) {
+        if(this.v3Map == null && mMapFragment != null) {
           Log.i(TAG, "*making v3Map ...");
           this.v3Map = mMapFragment.getMapView(this);
           if(this.v3Map == null)

@@ -105,15 +105,21 @@ public class LiquidEarthActivityTest {
     }
 
     @Test
-    public void startOfflineShowsOnlyTheConnectivityDialog() {
+    public void startOfflineShowsOnlyTheConnectivityDialogAndSurvivesRotation() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-        LiquidEarthActivity activity = Robolectric.setupActivity(LiquidEarthActivity.class);
+        ActivityController<LiquidEarthActivity> controller = Robolectric.buildActivity(LiquidEarthActivity.class).setup();
+        LiquidEarthActivity activity = controller.get();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Connectivity", shadowOf(dialog).getTitle().toString());
         assertNull(activity.getFragmentManager().findFragmentByTag("ArcGISMapFragment"));
+
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertSame(activity, controller.get());
     }
 
     @Test
