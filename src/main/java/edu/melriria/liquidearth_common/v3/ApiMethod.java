@@ -98,7 +98,7 @@ public abstract class ApiMethod {
     protected <T> Boolean isValid(String key, T value) {
         Boolean valid = false;
         // A null value becomes the text "null", which is what the NULL case matches.
-        String val = value instanceof String ? (String) value : String.valueOf(value);
+        String val = String.valueOf(value);
         // The key must be listed in METHOD_PARAMS; the loop reads vt without a null check.
         Type[] vt = METHOD_PARAMS.get(key);
 
@@ -129,7 +129,6 @@ public abstract class ApiMethod {
                                 new SimpleDateFormat("yyyyMMdd")
                         });
                         if (valid) {
-                            valid = true;
                             return valid;
                         }
                     }

@@ -32,19 +32,19 @@ public class ClimateApiMethods {
                 ApiMethod.Type.STRING, ApiMethod.Type.INT, ApiMethod.Type.FLOAT, ApiMethod.Type.NULL
         });
 
-        final ApiMethod.Type[] types = (!uses_rect ? new ApiMethod.Type[]{
+        final ApiMethod.Type[] point_coords = (!uses_rect ? new ApiMethod.Type[]{
                 ApiMethod.Type.STRING, ApiMethod.Type.INT, ApiMethod.Type.FLOAT
         } : new ApiMethod.Type[]{
                 ApiMethod.Type.STRING, ApiMethod.Type.INT, ApiMethod.Type.FLOAT, ApiMethod.Type.NULL
         });
 
-        final Map<String, ApiMethod.Type[]> g_r = new HashMap<String, ApiMethod.Type[]>() {{
+        final Map<String, ApiMethod.Type[]> get_rainfall_params = new HashMap<String, ApiMethod.Type[]>() {{
             put("lat1", rect_coords);
             put("lat2", rect_coords);
             put("lon1", rect_coords);
             put("lon2", rect_coords);
-            put("lat", types);
-            put("lon", types);
+            put("lat", point_coords);
+            put("lon", point_coords);
             put("trans", ApiMethod.ValidTypes.STRING_NUMERIC_OPTIONAL);
             put("t", ApiMethod.ValidTypes.STRING_NUMERIC_OPTIONAL);
             put("date", ApiMethod.ValidTypes.STRING_DATE_OPTIONAL);
@@ -53,19 +53,19 @@ public class ClimateApiMethods {
             put("z", ApiMethod.ValidTypes.STRING_NUMERIC_OPTIONAL);
         }};
 
-        final Map<String, ApiMethod.Type[]> g_rv = new HashMap<String, ApiMethod.Type[]>() {{
+        final Map<String, ApiMethod.Type[]> get_rivers_params = new HashMap<String, ApiMethod.Type[]>() {{
             put("lat1", rect_coords);
             put("lat2", rect_coords);
             put("lon1", rect_coords);
             put("lon2", rect_coords);
-            put("lat", types);
-            put("lon", types);
+            put("lat", point_coords);
+            put("lon", point_coords);
             put("trans_mode", ApiMethod.ValidTypes.STRING_OPTIONAL);
             put("debug", ApiMethod.ValidTypes.STRING_INT_BOOL_OPTIONAL);
             put("output", ApiMethod.ValidTypes.STRING_OPTIONAL);
         }};
 
-        final Map<String, ApiMethod.Type[]> u_v = new HashMap<String, ApiMethod.Type[]>() {{
+        final Map<String, ApiMethod.Type[]> user_verify_params = new HashMap<String, ApiMethod.Type[]>() {{
             put("ulat", ApiMethod.ValidTypes.STRING_NUMERIC_REQUIRED);
             put("ulon", ApiMethod.ValidTypes.STRING_NUMERIC_REQUIRED);
             put("from_lat", ApiMethod.ValidTypes.STRING_NUMERIC_REQUIRED);
@@ -75,7 +75,7 @@ public class ClimateApiMethods {
             put("verify", ApiMethod.ValidTypes.STRING_INT_BOOL_REQUIRED);
         }};
 
-        final Map<String, ApiMethod.Type[]> c_r = new HashMap<String, ApiMethod.Type[]>() {{
+        final Map<String, ApiMethod.Type[]> crash_reporting_params = new HashMap<String, ApiMethod.Type[]>() {{
             put("package_name", ApiMethod.ValidTypes.STRING_OPTIONAL);
             put("package_version", ApiMethod.ValidTypes.STRING_OPTIONAL);
             put("phone_model", ApiMethod.ValidTypes.STRING_OPTIONAL);
@@ -85,11 +85,11 @@ public class ClimateApiMethods {
             put("stacktrace", ApiMethod.ValidTypes.STRING_NUMERIC_REQUIRED);
         }};
 
-        methods.add(new GetRainfall("get_rainfall", base_url, "get", g_r, uses_rect));
-        methods.add(new GetRivers("get_rivers", base_url, "get", g_rv, uses_rect));
-        methods.add(new UserVerify("user_verify", base_url, "get", u_v));
+        methods.add(new GetRainfall("get_rainfall", base_url, "get", get_rainfall_params, uses_rect));
+        methods.add(new GetRivers("get_rivers", base_url, "get", get_rivers_params, uses_rect));
+        methods.add(new UserVerify("user_verify", base_url, "get", user_verify_params));
         // POST, so its params travel through getParams and its URL has no query string.
-        methods.add(new CrashReporting("crash_reporting", base_url, "post", c_r));
+        methods.add(new CrashReporting("crash_reporting", base_url, "post", crash_reporting_params));
 
     }
 
@@ -145,7 +145,7 @@ public class ClimateApiMethods {
         @Override
         public <T> void setParam(String key, T value) {
             // Stores the same text that isValid checked, so a null value is stored as "null".
-            String val = value instanceof String ? (String) value : String.valueOf(value);
+            String val = String.valueOf(value);
             if (isValid(key, value)) {
                 kvParamsSet.put(key, val);
             }
@@ -165,7 +165,7 @@ public class ClimateApiMethods {
 
         @Override
         public <T> void setParam(String key, T value) {
-            String val = value instanceof String ? (String) value : String.valueOf(value);
+            String val = String.valueOf(value);
             if (isValid(key, value)) {
                 kvParamsSet.put(key, val);
             }

@@ -102,7 +102,7 @@ public class LiquidEarthHttpClient extends DefaultHttpClient {
 	// shares some code with get() & post()
 	private Object internalRequest(String url, ArrayList<NameValuePair> params) throws LiquidEarthException {
 		String msg = "";
-		Exception rxc = null;
+		Exception exc = null;
 		try {
 			HttpResponse response = null;
 			if (params == null) {
@@ -124,10 +124,10 @@ public class LiquidEarthHttpClient extends DefaultHttpClient {
 				}
 			}
 		} catch (MalformedURLException muex) {
-			rxc = muex;
+			exc = muex;
 			msg = "Bad URL: \n" + Log.getStackTraceString(muex);
 		}
-		LiquidEarthUtils.err(rxc, "LiquidEarthHttpClient.internalRequest()", msg);
+		LiquidEarthUtils.err(exc, "LiquidEarthHttpClient.internalRequest()", msg);
 		throw new LiquidEarthException("No internet connection");
 	}
 
@@ -136,7 +136,7 @@ public class LiquidEarthHttpClient extends DefaultHttpClient {
 	// will get called only if Http Status returns "OK" from server
 	private Object httpBody(HttpResponse response) {
 		String msg = "";
-		Exception rxc = null;
+		Exception exc = null;
 		Boolean err = false;
 		HttpEntity entity = response.getEntity();
 		try {
@@ -165,7 +165,7 @@ public class LiquidEarthHttpClient extends DefaultHttpClient {
 								}
 							} catch (IOException ioe) {
 								err = true;
-								rxc = ioe;
+								exc = ioe;
 								msg = "IO Error: InputSream.read(): \n" + Log.getStackTraceString(ioe);
 							}
 	
@@ -176,14 +176,14 @@ public class LiquidEarthHttpClient extends DefaultHttpClient {
 					}
 				}
 			} catch (LiquidEarthException leex) {
-				rxc = leex;
+				exc = leex;
 				msg = "error in switch: " + Log.getStackTraceString(leex);
 			}
 		} catch (IOException ioe) {
-			rxc = ioe;
+			exc = ioe;
 			msg = "IO Error: HttpEntity.getContent(): \n" + Log.getStackTraceString(ioe);
 		}
-		LiquidEarthUtils.err(rxc, "LiquidEarthHttpClient.httpBody()", msg);
+		LiquidEarthUtils.err(exc, "LiquidEarthHttpClient.httpBody()", msg);
 		// An unread body holds the connection: release it for the next request.
 		EntityUtils.consumeQuietly(entity);
 		return null;

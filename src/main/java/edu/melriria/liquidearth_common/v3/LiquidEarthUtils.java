@@ -53,7 +53,7 @@ public class LiquidEarthUtils {
 		public static String PHONE_MODEL    = "unknown";
 		public static String ANDROID_VERSION= "unknown";
 		public static String CLIENT_IP      = "unknown";
-		public static String TraceVersion   = "0.3.0";
+		public static String TRACE_VERSION  = "0.3.0";
 	}
 	
 	/**
@@ -172,9 +172,8 @@ public class LiquidEarthUtils {
 			try {
 				// We gather here all important informations such that we can send this info to the server at the next
 				// run of the app
-				int m_iRSeed = new Random().nextInt(99999);
-				String curTimestamp = Integer.toString(m_iRSeed);   
-				String suffix = Client.APP_VERSION + "-" + curTimestamp;
+				String randomNumber = Integer.toString(new Random().nextInt(99999));
+				String suffix = Client.APP_VERSION + "-" + randomNumber;
 				Log.d(TAG,"Writing unhandled exception to: " +
 					Client.FILES_PATH + "/" + suffix + ".stacktrace");
 				BufferedWriter buffWr = new BufferedWriter(
@@ -211,7 +210,7 @@ public class LiquidEarthUtils {
          * to a file.
          */
         public static boolean register(Context context) {
-        	boolean GotTrace = false;
+        	boolean gotTrace = false;
         	Log.i(TAG, "Registering default exceptions handler");
 			PackageManager pm = context.getPackageManager();
        		try {
@@ -227,16 +226,16 @@ public class LiquidEarthUtils {
 			// Crash reports go to the server_url server when it is set.
 			String apiUrl = getApiUrl(context);
 			SELF.climateApi = new ClimateApiMethods(apiUrl != null ? apiUrl : API_URL);
-			Log.i( TAG, "TRACE_VERSION: " + Client.TraceVersion );
+			Log.i( TAG, "TRACE_VERSION: " + Client.TRACE_VERSION );
 			Log.d( TAG, "APP_VERSION: " + Client.APP_VERSION );
 			Log.d( TAG, "APP_PACKAGE: " + Client.APP_PACKAGE   );
 			Log.d( TAG, "FILES_PATH: "  + Client.FILES_PATH    );
 			
 			String[] stacktraces = findTraces();
         	if (stacktraces.length>0)
-        		GotTrace = true;
+        		gotTrace = true;
         	else
-        		GotTrace = false;
+        		gotTrace = false;
 			
             // Get current handler
             new Thread() {
@@ -258,7 +257,7 @@ public class LiquidEarthUtils {
                     }   
                 }
             }.start();
-			return GotTrace;
+			return gotTrace;
         }
 
 
