@@ -2,6 +2,7 @@ package edu.melriria.liquidearth_river;
 
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -156,9 +157,9 @@ public class ArcGISMapFragment extends Fragment {
 		      // When several graphics fall within the tolerance, only the first returned ID is
 		      // used.
 		      if (ids.length >= 1) {
-		        Graphic marker = ((GraphicsLayer)vStationsLayer).getGraphic(ids[0]);
+		        Graphic marker = vStationsLayer.getGraphic(ids[0]);
 		        SimpleMarkerSymbol s = (SimpleMarkerSymbol) marker.getSymbol();
-		        s.setColor(0xFFFFFFFF);
+		        s.setColor(Color.WHITE);
 
 		   			// next, get the specific pop-up info. about the tapped/clicked marker
 
@@ -181,8 +182,7 @@ public class ArcGISMapFragment extends Fragment {
 		           while (it.hasNext()) {
 		        	   // Reset per entry so a label from an earlier prediction never carries over.
 		        	   warningMsg = "";
-		               Map.Entry<Integer, Double> pairs =
-		                       (Map.Entry<Integer, Double>)it.next();
+		               Map.Entry<Integer, Double> pairs = it.next();
 		                   // Value strictly between heightNom and heightOvr gives HIGH, strictly
 		                   // above heightOvr gives VERY HIGH. With nom 5 and ovr 8, 6 is HIGH, 9
 		                   // is VERY HIGH, and exactly 5 or 8 gets no label.
@@ -215,17 +215,13 @@ public class ArcGISMapFragment extends Fragment {
 		          Update the tapped marker (with white fill)
 		        */
 		        
-		        ((GraphicsLayer)vStationsLayer).updateGraphic(ids[0], s);
+		        vStationsLayer.updateGraphic(ids[0], s);
 
 		    		int interval = 3000;
 		        long now = SystemClock.uptimeMillis();
 
-	          // Copies into finals so the Runnable can capture them. After 3000 ms it puts the
-	          // config's own color back on the symbol.
-	          final SimpleMarkerSymbol s2 = s;
-		      	final int temp = mConfig.color;
-		        final int defaultMarkerConfigColor = temp;
-		        final int[] stationIds = ids;
+	          // After 3000 ms the Runnable puts the config's own color back on the symbol.
+		        final int defaultMarkerConfigColor = mConfig.color;
 		        
 		        Handler handler = new Handler();
 		        
@@ -233,8 +229,8 @@ public class ArcGISMapFragment extends Fragment {
 		        Runnable updateUI = new Runnable() {
 
 		          public void run() {
-		            s2.setColor(defaultMarkerConfigColor);
-		            vStationsLayer.updateGraphic(stationIds[0], s2);
+		            s.setColor(defaultMarkerConfigColor);
+		            vStationsLayer.updateGraphic(ids[0], s);
 		          }
 
 		        };
@@ -289,7 +285,7 @@ public class ArcGISMapFragment extends Fragment {
            
       LiquidEarthArcGISMap.ArcGISMapMarker sM = basemap.new ArcGISMapMarker(marker);
 
-      sM.setOutline(new SimpleLineSymbol(0xFF000000, 1));
+      sM.setOutline(new SimpleLineSymbol(Color.BLACK, 1));
 
       try {
 

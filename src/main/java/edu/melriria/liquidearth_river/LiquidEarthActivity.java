@@ -288,7 +288,7 @@ public class LiquidEarthActivity extends FragmentActivity implements
     }
 
   @Override
-    public void onMapLongClick(LatLng POINT) {
+    public void onMapLongClick(LatLng point) {
     }
 
   @Override
@@ -299,12 +299,12 @@ public class LiquidEarthActivity extends FragmentActivity implements
       // Offline, onCreate set up no map, so there is nothing to move or fetch.
       if(is_googlemap_provider && v3Map != null) {
         // create a small difference from the previous position:
-        LatLng POINT = new LatLng(((LiquidEarthGoogleMap)v3Map).getCameraPosition().target.latitude + 0.00001,
+        LatLng point = new LatLng(((LiquidEarthGoogleMap)v3Map).getCameraPosition().target.latitude + 0.00001,
             ((LiquidEarthGoogleMap)v3Map).getCameraPosition().target.longitude);
 
         ((LiquidEarthGoogleMap)v3Map).clearMap();
 
-        this.v3Map.navigateTo(this.v3Map.generateMapCoord(POINT.latitude, POINT.longitude));
+        this.v3Map.navigateTo(this.v3Map.generateMapCoord(point.latitude, point.longitude));
 
       }
       else {

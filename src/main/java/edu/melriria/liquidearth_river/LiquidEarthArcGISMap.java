@@ -95,8 +95,8 @@ public class LiquidEarthArcGISMap extends LiquidEarthMap {
     /** Queries the stations inside the map's current extent. */
     private void addExtentMarkers() {
         Envelope extent = getExtent();
-        Point sw = GeometryEngine.project(new Point(extent.getXMin(), extent.getYMin()), wkid, WGS84);
-        Point ne = GeometryEngine.project(new Point(extent.getXMax(), extent.getYMax()), wkid, WGS84);
+        Point sw = GeometryEngine.project(new Point(extent.getXMin(), extent.getYMin()), spatialReference, WGS84);
+        Point ne = GeometryEngine.project(new Point(extent.getXMax(), extent.getYMax()), spatialReference, WGS84);
         addMapMarkers(new MapCoord(sw.getY(), sw.getX()), new MapCoord(ne.getY(), ne.getX()));
     }
 
@@ -128,7 +128,7 @@ public class LiquidEarthArcGISMap extends LiquidEarthMap {
 
     @Override
     public Object getProjection() {
-        return wkid;
+        return spatialReference;
     }
 
     @Override
@@ -139,7 +139,7 @@ public class LiquidEarthArcGISMap extends LiquidEarthMap {
     /** Centres the map on the point; the zoom stays as it is. */
     @Override
     public void navigateTo(MapCoord point, float zoom, boolean animate) {
-        centerAt(GeometryEngine.project(point.longitude, point.latitude, wkid), animate);
+        centerAt(GeometryEngine.project(point.longitude, point.latitude, spatialReference), animate);
     }
 
     @Override
@@ -190,8 +190,8 @@ public class LiquidEarthArcGISMap extends LiquidEarthMap {
 
     @Override
     public void setProjection(MapCoord SW, MapCoord NE) {
-        Point sw = GeometryEngine.project(SW.longitude, SW.latitude, wkid);
-        Point ne = GeometryEngine.project(NE.longitude, NE.latitude, wkid);
+        Point sw = GeometryEngine.project(SW.longitude, SW.latitude, spatialReference);
+        Point ne = GeometryEngine.project(NE.longitude, NE.latitude, spatialReference);
         setExtent(new Envelope(sw.getX(), sw.getY(), ne.getX(), ne.getY()));
     }
 
@@ -204,8 +204,8 @@ public class LiquidEarthArcGISMap extends LiquidEarthMap {
         stations.removeAll();
         for (ArcGISMarkerConfig marker : markers) {
             ArcGISMapMarker symbol = new ArcGISMapMarker(marker);
-            symbol.setOutline(new SimpleLineSymbol(0xFF000000, 1));
-            Point p = GeometryEngine.project(marker.position.longitude, marker.position.latitude, wkid);
+            symbol.setOutline(new SimpleLineSymbol(Color.BLACK, 1));
+            Point p = GeometryEngine.project(marker.position.longitude, marker.position.latitude, spatialReference);
             marker.gId = stations.addGraphic(new Graphic(p, symbol));
         }
     }

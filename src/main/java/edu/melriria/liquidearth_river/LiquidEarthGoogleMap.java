@@ -37,9 +37,9 @@ public class LiquidEarthGoogleMap extends LiquidEarthMap {
     private ArrayList<GoogleMapMarker> markers = new ArrayList<GoogleMapMarker>();
     private GoogleMap gmap = null;
 
-    public LiquidEarthGoogleMap(Context s) {
-        super(s);
-        Log.i(TAG, "constructor : LiquidEarthGoogleMap(Context s)");
+    public LiquidEarthGoogleMap(Context context) {
+        super(context);
+        Log.i(TAG, "constructor : LiquidEarthGoogleMap(Context context)");
         provider = MapProvider.GOOGLE;
 
         updateDelay = 500;
@@ -52,12 +52,11 @@ public class LiquidEarthGoogleMap extends LiquidEarthMap {
     private static MarkerOptions createMarkerOptions(LatLng position, String title,
                                                      String data, Boolean vstat) {
         float hue = (vstat == null) ? AZURE : (vstat) ? GREEN : BLUE;
-        MarkerOptions mOpts = new MarkerOptions().position(position)
+        return new MarkerOptions().position(position)
                 .snippet("Lat:$$" + df4.format(position.latitude)
                         + "#Lng:$$" + df4.format(position.longitude) + "#" + data)
                 .icon(BitmapDescriptorFactory.defaultMarker(hue))
                 .title(title);
-        return mOpts;
     }
 
     @Override
@@ -309,7 +308,7 @@ public class LiquidEarthGoogleMap extends LiquidEarthMap {
                 }
 
                 @Override
-                public View getInfoWindow(Marker arg0) {
+                public View getInfoWindow(Marker marker) {
                     return null;
                 }
 

@@ -41,7 +41,7 @@ public abstract class LiquidEarthMap extends MapView {
     protected int updateDelay;
     protected Handler updateHandler;
 
-    protected SpatialReference wkid = SpatialReference.create(3857);
+    protected SpatialReference spatialReference = SpatialReference.create(3857);
 
     protected Runnable delayedUpdate = new Runnable() {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import riverserver.RiverServer;
 
-/** The app's map jobs, run from LiquidEarthActivity against the river server stand-in. */
+/** The app's map features, run from LiquidEarthActivity against the river server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LiquidEarthActivityTest {
 
