@@ -283,15 +283,15 @@ public class ArcGISMapFragment extends Fragment {
       // graphics.
       p = GeometryEngine.project(marker.position.longitude, marker.position.latitude, mSR);
            
-      LiquidEarthArcGISMap.ArcGISMapMarker sM = basemap.new ArcGISMapMarker(marker);
+      LiquidEarthArcGISMap.ArcGISMapMarker symbol = basemap.new ArcGISMapMarker(marker);
 
-      sM.setOutline(new SimpleLineSymbol(Color.BLACK, 1));
+      symbol.setOutline(new SimpleLineSymbol(Color.BLACK, 1));
 
       try {
 
         // If building or adding the graphic throws, the marker's gId is left unchanged and the
         // loop continues with the next marker.
-        Graphic m = new Graphic(p, new SimpleMarkerSymbol( sM ));
+        Graphic m = new Graphic(p, new SimpleMarkerSymbol( symbol ));
 
         // keep the graphic UID so the marker can be found on tap
         int uid = vStationsLayer.addGraphic(m);
